@@ -68,8 +68,8 @@ public final class PhoneNotifications {
   /** New unread server notifications for this account become operating-system alerts. */
   static synchronized void sync(Context context, JSONArray notifications, int userId) {
     if (uid(context) != userId || !new SessionStore(context).valid()) return;
-    // -1 means no baseline yet, so nothing is shown on that sync.
-    long oldMarker = prefs(context).getLong("alert_marker", -1), newMarker = oldMarker;
+    // -1 means no baseline yet, so nothing is shown on that sync; after it the baseline is at least 0.
+    long oldMarker = prefs(context).getLong("alert_marker", -1), newMarker = Math.max(oldMarker, 0);
     for (int i = 0; i < notifications.length(); i++) {
       JSONObject item = notifications.optJSONObject(i);
       // Items without a user_id are treated as belonging to this user.
