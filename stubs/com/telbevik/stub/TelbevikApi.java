@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,8 +41,7 @@ public final class TelbevikApi {
 
   public static void main(String[] args) throws Exception {
     TelbevikApi api = start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
-    System.out.println("Telbevik API stand-in on https://localhost:" + api.server.getAddress().getPort()
-        + "/wp-json/telbevik/v1; certificate " + STORE + " (password " + PASSWORD + "), PEM target/telbevik-stub.pem");
+    System.out.println("https://localhost:" + api.server.getAddress().getPort() + "/wp-json/telbevik/v1, certificate " + STORE + " (password " + PASSWORD + ") and target/telbevik-stub.pem");
   }
 
   /** Starts on 127.0.0.1 (port 0: a free one) with users given as name:password:id. */
@@ -81,7 +81,7 @@ public final class TelbevikApi {
       if (method.equals("POST") && path.equals("/stub/notifications")) {
         Map<String, Object> item = object(body);
         notifications.put(((Number) item.get("id")).longValue(), item);
-        send(x, 200, item);
+        json(x, 200, item);
         return;
       }
       if (!path.startsWith("/wp-json/telbevik/v1/")) { error(x, 404, "No such route."); return; }
@@ -91,11 +91,9 @@ public final class TelbevikApi {
         String[] user = users.get(String.valueOf(login.get("username")));
         if (user == null || !user[0].equals(login.get("password"))) { error(x, 401, "The username or password is wrong."); return; }
         String token = new java.math.BigInteger(130, random).toString(36);
-        long expires = System.currentTimeMillis() / 1000 + 86400;
-        tokens.put(token, new long[] {Long.parseLong(user[1]), expires});
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("token", token); answer.put("expires", expires); answer.put("user_id", Long.parseLong(user[1]));
-        send(x, 200, answer);
+        long expires = System.currentTimeMillis() / 1000 + 86400, id = Long.parseLong(user[1]);
+        tokens.put(token, new long[] {id, expires});
+        json(x, 200, Map.of("token", token, "expires", expires, "user_id", id));
         return;
       }
       String auth = x.getRequestHeaders().getFirst("Authorization");
@@ -107,7 +105,7 @@ public final class TelbevikApi {
       if (method.equals("GET") && path.equals("/notifications")) {
         List<Object> mine = new ArrayList<>();
         for (Map<String, Object> n : notifications.values()) if (n.get("user_id") instanceof Number && ((Number) n.get("user_id")).longValue() == uid) mine.add(n);
-        send(x, 200, mine);
+        json(x, 200, mine);
       } else if (method.equals("POST") && (path.equals("/documents") || photo.matches())) {
         Map<String, Object> file = multipart(x, body);
         file.put("id", (long) files.size() + 1); file.put("user_id", uid);
@@ -115,16 +113,12 @@ public final class TelbevikApi {
         files.add(file);
         Map<String, Object> answer = new LinkedHashMap<>(file);
         answer.remove("bytes");
-        send(x, 200, answer);
+        json(x, 200, answer);
       } else if (method.equals("GET") && document.matches()) {
         int id = Integer.parseInt(document.group(1));
         Map<String, Object> file = id > 0 && id <= files.size() ? files.get(id - 1) : null;
         if (file == null || !file.get("user_id").equals(uid) || file.containsKey("product_id")) { error(x, 404, "No such document."); return; }
-        byte[] bytes = (byte[]) file.get("bytes");
-        x.getResponseHeaders().set("Content-Type", (String) file.get("type"));
-        x.sendResponseHeaders(200, bytes.length);
-        x.getResponseBody().write(bytes);
-        x.close();
+        send(x, 200, (String) file.get("type"), (byte[]) file.get("bytes"));
       } else error(x, 404, "No such route.");
     } catch (Exception e) {
       try { error(x, 400, "Bad request: " + e); } catch (Exception ignored) {}
@@ -167,11 +161,14 @@ public final class TelbevikApi {
     throw new IllegalArgumentException("malformed multipart body");
   }
 
-  private static void error(HttpExchange x, int status, String message) throws Exception { send(x, status, Map.of("message", message)); }
+  private static void error(HttpExchange x, int status, String message) throws Exception { json(x, status, Map.of("message", message)); }
 
-  private static void send(HttpExchange x, int status, Object value) throws Exception {
-    byte[] b = Json.write(value).getBytes(StandardCharsets.UTF_8);
-    x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+  private static void json(HttpExchange x, int status, Object value) throws Exception {
+    send(x, status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static void send(HttpExchange x, int status, String type, byte[] b) throws Exception {
+    x.getResponseHeaders().set("Content-Type", type);
     x.sendResponseHeaders(status, b.length);
     x.getResponseBody().write(b);
     x.close();
@@ -179,72 +176,52 @@ public final class TelbevikApi {
 
   /** Just enough JSON: objects, arrays, strings, numbers, true, false and null. */
   static final class Json {
-    private static final Pattern ATOM = Pattern.compile("-?[0-9]+(\\.[0-9]+)?([eE][-+]?[0-9]+)?|true|false|null");
-    private final String s; private int i;
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[-+.0-9eE]+|true|false|null|[\\[\\]{}:,])");
+    private final Matcher m;
 
-    Json(String s) { this.s = s; }
+    Json(String s) { m = TOKEN.matcher(s); }
 
-    Object value() {
-      while (Character.isWhitespace(s.charAt(i))) i++;
-      char c = s.charAt(i);
-      if (c == '{' || c == '[') {
-        Map<String, Object> map = new LinkedHashMap<>(); List<Object> list = new ArrayList<>();
-        i++;
-        while (true) {
-          while (Character.isWhitespace(s.charAt(i))) i++;
-          if (s.charAt(i) == (c == '{' ? '}' : ']')) { i++; return c == '{' ? map : list; }
-          if (!map.isEmpty() || !list.isEmpty()) expect(',');
-          if (c == '[') { list.add(value()); continue; }
-          Object key = value();
-          if (!(key instanceof String)) throw new IllegalArgumentException("a key must be a string");
-          while (Character.isWhitespace(s.charAt(i))) i++;
-          expect(':');
-          map.put((String) key, value());
-        }
-      }
-      if (c == '"') {
-        StringBuilder b = new StringBuilder();
-        for (i++; s.charAt(i) != '"'; i++) {
-          char d = s.charAt(i);
-          if (d != '\\') { b.append(d); continue; }
-          d = s.charAt(++i);
-          if (d == 'u') { b.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; }
-          else b.append(d == 'n' ? '\n' : d == 't' ? '\t' : d == 'r' ? '\r' : d == 'b' ? '\b' : d == 'f' ? '\f' : d);
-        }
-        i++;
-        return b.toString();
-      }
-      Matcher m = ATOM.matcher(s).region(i, s.length());
-      if (!m.lookingAt()) throw new IllegalArgumentException("unreadable JSON at " + i);
-      i = m.end();
-      String atom = m.group();
-      if (atom.equals("null")) return null;
-      if (atom.equals("true") || atom.equals("false")) return Boolean.valueOf(atom);
-      return m.group(1) == null && m.group(2) == null ? (Object) Long.valueOf(atom) : (Object) Double.valueOf(atom);
+    private String next() {
+      if (!m.lookingAt()) throw new IllegalArgumentException("unreadable JSON at " + m.regionStart());
+      String t = m.group(1);
+      m.region(m.end(), m.regionEnd());
+      return t;
     }
 
-    private void expect(char c) {
-      while (Character.isWhitespace(s.charAt(i))) i++;
-      if (s.charAt(i++) != c) throw new IllegalArgumentException("'" + c + "' expected at " + (i - 1));
+    Object value() { return value(next()); }
+
+    private Object value(String t) {
+      if (t.equals("{") || t.equals("[")) {
+        Map<String, Object> map = new LinkedHashMap<>(); List<Object> list = new ArrayList<>();
+        for (String n = next(); !n.equals(t.equals("{") ? "}" : "]"); n = next()) {
+          if (!map.isEmpty() || !list.isEmpty()) { if (!n.equals(",")) throw new IllegalArgumentException("',' expected"); n = next(); }
+          if (t.equals("[")) { list.add(value(n)); continue; }
+          String key = (String) value(n);
+          if (!next().equals(":")) throw new IllegalArgumentException("':' expected");
+          map.put(key, value());
+        }
+        return t.equals("{") ? map : list;
+      }
+      if (t.startsWith("\"")) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 1; i < t.length() - 1; i++) {
+          char c = t.charAt(i);
+          if (c == '\\' && t.charAt(++i) == 'u') { c = (char) Integer.parseInt(t.substring(i + 1, i + 5), 16); i += 4; }
+          else if (c == '\\') c = "nrtbf".indexOf(t.charAt(i)) < 0 ? t.charAt(i) : "\n\r\t\b\f".charAt("nrtbf".indexOf(t.charAt(i)));
+          b.append(c);
+        }
+        return b.toString();
+      }
+      if (t.length() == 1 && "]}:,".contains(t)) throw new IllegalArgumentException("unexpected '" + t + "'");
+      return t.equals("null") ? null : t.equals("true") || t.equals("false") ? (Object) Boolean.valueOf(t) : t.matches("-?[0-9]+") ? (Object) Long.valueOf(t) : Double.valueOf(t);
     }
 
     static String write(Object v) {
-      StringBuilder b = new StringBuilder();
-      if (v instanceof Map) {
-        for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) b.append(b.length() == 0 ? "{" : ",").append(write(e.getKey())).append(':').append(write(e.getValue()));
-        return b.length() == 0 ? "{}" : b.append('}').toString();
-      }
-      if (v instanceof List) {
-        for (Object o : (List<?>) v) b.append(b.length() == 0 ? "[" : ",").append(write(o));
-        return b.length() == 0 ? "[]" : b.append(']').toString();
-      }
+      if (v instanceof Map) return ((Map<?, ?>) v).entrySet().stream().map(e -> write(e.getKey()) + ":" + write(e.getValue())).collect(Collectors.joining(",", "{", "}"));
+      if (v instanceof List) return ((List<?>) v).stream().map(Json::write).collect(Collectors.joining(",", "[", "]"));
       if (!(v instanceof String)) return String.valueOf(v);
-      b.append('"');
-      for (char c : ((String) v).toCharArray()) {
-        if (c == '"' || c == '\\') b.append('\\').append(c);
-        else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-        else b.append(c);
-      }
+      StringBuilder b = new StringBuilder("\"");
+      for (char c : ((String) v).toCharArray()) b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
       return b.append('"').toString();
     }
   }

@@ -117,6 +117,8 @@ public class AppTest {
     PhoneNotifications.bind(app, user);
   }
 
+  void sync(String items, int user) throws Exception { PhoneNotifications.sync(app, new JSONArray("[" + items + "]"), user); }
+
   @Test public void signInSavesSessionBindsAlertsAndShowsErrors() throws Exception {
     ActivityController<MainActivity> screen = signIn(site + "/", "ana", "pw1");
     assertEquals("Signed in as ana.", status(screen));
@@ -176,8 +178,8 @@ public class AppTest {
 
   @Test public void tappedAlertOpensItsDestination() throws Exception {
     session(7);
-    PhoneNotifications.sync(app, new JSONArray(), 7);
-    PhoneNotifications.sync(app, new JSONArray("[" + alert(6, 7, 0) + "]"), 7);
+    sync("", 7);
+    sync(alert(6, 7, 0), 7);
     Intent tap = shadowOf(shadowOf(notifications).getNotification(6).contentIntent).getSavedIntent();
     ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
     screen.newIntent(tap);
@@ -254,24 +256,19 @@ public class AppTest {
     assertNull(resolver.query(Uri.parse("content://com.telbevik.app.files/other/bill.pdf"), null, null, null, null));
   }
 
-  @Test public void baselineResetsOnAccountSwitchAndSurvivesAnEmptyFirstSync() throws Exception {
+  @Test public void syncKeepsBaselinePerAccountAndNeverShowsAnIdTwice() throws Exception {
     session(7);
-    PhoneNotifications.sync(app, new JSONArray(), 7);
-    PhoneNotifications.sync(app, new JSONArray("[" + alert(1, 7, 0) + "]"), 7);
-    assertNotNull(shadowOf(notifications).getNotification(1));
+    sync("", 7);
+    sync(alert(1, 7, 0), 7);
+    notifications.cancelAll();
+    PhoneNotifications.show(app, new JSONObject(alert(1, 7, 0)), 7);
+    assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    sync(alert(2, 7, 0), 7);
+    assertNotNull(shadowOf(notifications).getNotification(2));
     session(8);
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-    PhoneNotifications.sync(app, new JSONArray("[" + alert(9, 8, 0) + "]"), 8);
-    PhoneNotifications.sync(app, new JSONArray("[" + alert(9, 8, 0) + "," + alert(10, 7, 0) + "]"), 8);
-    assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-  }
-
-  @Test public void anIdIsNeverShownTwice() throws Exception {
-    session(7);
-    PhoneNotifications.sync(app, new JSONArray(), 7);
-    PhoneNotifications.sync(app, new JSONArray("[" + alert(3, 7, 0) + "]"), 7);
-    notifications.cancelAll();
-    PhoneNotifications.show(app, new JSONObject(alert(3, 7, 0)), 7);
+    sync(alert(9, 8, 0), 8);
+    sync(alert(9, 8, 0) + "," + alert(10, 7, 0), 8);
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
   }
 
