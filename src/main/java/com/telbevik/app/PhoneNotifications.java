@@ -98,7 +98,7 @@ public final class PhoneNotifications {
     // FLAG_UPDATE_CURRENT refreshes its extras.
     PendingIntent pending = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Shown on the lock screen in place of the title and message.
-    Notification privateVersion = new Notification.Builder(context, CHANNEL)
+    Notification publicVersion = new Notification.Builder(context, CHANNEL)
         .setSmallIcon(R.drawable.notification_icon)
         .setContentTitle("Telbevik")
         .setContentText("You have a delivery update")
@@ -106,7 +106,7 @@ public final class PhoneNotifications {
     Notification notification = new Notification.Builder(context, CHANNEL)
         .setSmallIcon(R.drawable.notification_icon).setColor(0xFF1260DF).setContentTitle(item.optString("title", "Telbevik update"))
         .setContentText(item.optString("message")).setStyle(new Notification.BigTextStyle().bigText(item.optString("message")))
-        .setContentIntent(pending).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(privateVersion).setAutoCancel(true).build();
+        .setContentIntent(pending).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion).setAutoCancel(true).build();
     context.getSystemService(NotificationManager.class).notify(id, notification);
   }
 
