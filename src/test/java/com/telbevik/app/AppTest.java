@@ -201,11 +201,12 @@ public class AppTest {
   ApiClient client() throws Exception { signIn(site, "ana", "pw1"); return new ApiClient(site, new SessionStore(app)); }
 
   @Test public void uploadsDocumentAndProductPhoto() throws Exception {
-    JSONObject doc = (JSONObject) client().upload("%PDF".getBytes(), "my bill (1).pdf", "application/pdf", new JSONObject().put("title", "Bill"));
+    ApiClient api = client();
+    JSONObject doc = (JSONObject) api.upload("%PDF".getBytes(), "my bill (1).pdf", "application/pdf", new JSONObject().put("title", "Bill"));
     assertEquals("my_bill__1_.pdf", doc.getString("name"));
     assertEquals(4, doc.getInt("size"));
     assertEquals("Bill", doc.getJSONObject("fields").getString("title"));
-    JSONObject photo = (JSONObject) client().uploadTo("/store/products/12/photo", new byte[] {1, 2}, "p.png", "image/png", new JSONObject());
+    JSONObject photo = (JSONObject) api.uploadTo("/store/products/12/photo", new byte[] {1, 2}, "p.png", "image/png", new JSONObject());
     assertEquals(12, photo.getInt("product_id"));
   }
 
